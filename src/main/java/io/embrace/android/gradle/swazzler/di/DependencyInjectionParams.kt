@@ -1,0 +1,20 @@
+package io.embrace.android.gradle.swazzler.di
+
+import io.embrace.android.gradle.swazzler.config.Config
+
+import org.gradle.api.provider.Provider
+
+/**
+ * Resolves the config provider immediately, so the config must already be available when this
+ * runs.
+ */
+fun buildDependencyInjectionParams(config: Provider<Config>) = arrayOf<DependencyInjectionParams>(
+    config.buildConfigParams()
+)
+
+/**
+ * Only the symbol store host URL is passed on to injected services.
+ */
+private fun Provider<Config>.buildConfigParams() = ConfigParams(
+    this.get().symbolStoreHostUrl
+)
