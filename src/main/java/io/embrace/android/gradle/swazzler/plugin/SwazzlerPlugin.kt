@@ -12,11 +12,10 @@ import io.embrace.android.gradle.swazzler.constant.TestCheckpoints
 import io.embrace.android.gradle.swazzler.di.DependenciesFactory
 import io.embrace.android.gradle.swazzler.di.SetupDependencyInjectionProvider
 import io.embrace.android.gradle.swazzler.instrumentation.AsmCompatibilityHelper
-import io.embrace.android.gradle.swazzler.instrumentation.AsmTasks
+import io.embrace.android.gradle.swazzler.instrumentation.registerAsmTasks
 import io.embrace.android.gradle.swazzler.plugin.buildid.BuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildid.buildBuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporterFactory
-import io.embrace.android.gradle.swazzler.plugin.dependency.getInstallStrategies
 import io.embrace.android.gradle.swazzler.plugin.dependency.installDependencies
 import io.embrace.android.gradle.swazzler.plugin.dependency.olddependencymanager.registerOldDependencyManager
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtension
@@ -104,7 +103,7 @@ public class SwazzlerPlugin : Plugin<Project> {
                 logger.debug("Embrace extension successfully created")
 
                 // Send configuration to Dependencies factory
-                DependenciesFactory.setConfiguration(swazzlerConfigProvider)
+                DependenciesFactory.configuration = swazzlerConfigProvider
                 logger.debug("About to register swazzling.")
                 registerSwazzling(androidExtension, project, swazzlerConfigProvider)
 
@@ -266,8 +265,8 @@ public class SwazzlerPlugin : Plugin<Project> {
                 EmbraceExtensionInternal::class.java,
                 SmartConfigurationToEmbraceExtensionInternal(
                     variantConfigurationProvider = variantConfigurationProvider,
-                    compactedVariantData = compactedVariantData,
-                    androidAppExtension = androidExtension,
+                    variantInfo = compactedVariantData,
+                    androidExtension = androidExtension,
                     project = project
                 )
             )
@@ -287,7 +286,7 @@ public class SwazzlerPlugin : Plugin<Project> {
         // Exactly one of the two swazzling paths is registered per project.
         if (AsmCompatibilityHelper.shouldUseASM(project)) {
             logger.info("Using WebObject ASM API for Swazzling")
-            AsmTasks.registerAsmTasks(project, configGetter)
+            registerAsmTasks(project, configGetter)
             logger.debug("Successfully registered WebOjbect ASM API")
         } else {
             logger.info("Using Transform API for Swazzling")
@@ -310,7 +309,7 @@ public class SwazzlerPlugin : Plugin<Project> {
         // configuration; it is not swallowed.
         try {
             BuildReporterFactory(
-                buildDataSender = DependenciesFactory.getBuildDataSender(),
+                buildDataSender = DependenciesFactory.buildDataSender,
                 systemWrapper = DependenciesFactory.systemWrapper,
                 swazzlerConfiguration = swazzlerConfiguration,
                 buildIdProvider = buildIdProvider
@@ -370,7 +369,7 @@ public class SwazzlerPlugin : Plugin<Project> {
     private fun registerDependencyManager(project: Project) {
         if (swazzlerConfiguration.shouldUseNewDependencyInstaller()) {
             logger.info("Will use new dependencies installer")
-            installDependencies(project, swazzlerConfiguration, getInstallStrategies())
+            project.installDependencies(swazzlerConfiguration)
         } else {
             // Only a warning; the old installer is still registered even when the configuration
             // cache is on.

@@ -229,7 +229,7 @@ final class TaskRegistrationAction implements Action<ApplicationVariant> {
                             rnTask.getUrlSymbolUpload()
                                         .set(embraceExtensionInternal.getSymbolStoreHostUrl().map(
                                                 url -> url + SOURCE_MAP.getUrl()));
-                            rnTask.getBuildId().set(variantExtension.buildId);
+                            rnTask.getBuildId().set(variantExtension.getBuildId());
                           }));
 
                   logger.info(format(

@@ -78,16 +78,16 @@ internal object VariantConfigurationExtensionBuildStrategy {
             }
 
             // The extension supplies no version code, version name or package name, so these stay
-            // null and appVersion comes from the variant.
+            // null and variantVersion comes from the variant.
             VariantConfigurationValidator.validate(
                 VariantConfiguration(
                     appId = variantAppId,
-                    buildToken = embraceExtension.apiToken.get(),
+                    apiToken = embraceExtension.apiToken.get(),
                     versionCode = null,
                     versionName = null,
                     packageName = null,
                     variantName = variant.name,
-                    appVersion = variant.versionName
+                    variantVersion = variant.versionName
                 ),
                 VariantConfigurationValidator.VariantConfigurationSourceType.EXTENSION
             )

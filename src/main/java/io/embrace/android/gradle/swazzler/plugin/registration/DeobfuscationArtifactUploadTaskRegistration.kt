@@ -113,12 +113,11 @@ class DeobfuscationArtifactUploadTaskRegistration(
     private fun configureDeobfuscationArtifactUploadTask(nativeObfuscationTask: TaskProvider<Task>,
                                                          variant: ApplicationVariant): Boolean {
         logger.debug("About to configure Deobfuscation Artifact upload task")
-        val deobfuscationArtifactUploadTaskProvider = registerTask(
-                project = project,
-                baseTaskName = "deobfuscationArtifactUploadTask",
-                type = DeobfuscationArtifactUploadTask::class.java,
+        val deobfuscationArtifactUploadTaskProvider = project.registerTask(
+                name = "deobfuscationArtifactUploadTask",
+                taskClass = DeobfuscationArtifactUploadTask::class.java,
                 variant = variant,
-                configure = createDeobfuscationArtifactUploadTaskAction(
+                configurationAction = createDeobfuscationArtifactUploadTaskAction(
                         project, variant)
         )
         deobfuscationArtifactUploadTaskProvider.configure {

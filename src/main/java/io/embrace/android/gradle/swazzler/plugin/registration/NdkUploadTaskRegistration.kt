@@ -47,12 +47,11 @@ class NdkUploadTaskRegistration(
             return
         }
         try {
-            val ndkUploadTaskProvider = registerTask(
-                    project = project,
-                    baseTaskName = "ndkUploadTask",
-                    type = NdkUploadTask::class.java,
+            val ndkUploadTaskProvider = project.registerTask(
+                    name = "ndkUploadTask",
+                    taskClass = NdkUploadTask::class.java,
                     variant = variant,
-                    configure = Action<NdkUploadTask> {
+                    configurationAction = Action<NdkUploadTask> {
                         it.androidExtensionProperty.set(androidExtension)
                         it.apiToken.set(embraceExtensionInternal.apiToken)
                         // Throws if no per-variant extension was created under this variant's

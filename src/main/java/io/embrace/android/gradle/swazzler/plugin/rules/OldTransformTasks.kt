@@ -110,7 +110,7 @@ private fun registerBuildListenerForTransform(project: Project) {
     // Build services are preferred when the running Gradle supports them; buildFinished is only
     // the fallback for older versions.
     if (GradleCompatibilityHelper.isBuildServiceSupported()) {
-        registerKnownIssueBuildService(project, KnownIssuesBuildService.KnownIssueType.IRONSOURCE)
+        project.registerKnownIssueBuildService(KnownIssuesBuildService.KnownIssueType.IRONSOURCE)
     } else {
         // Failure to hook buildFinished is logged at debug level and swallowed, so known-issue
         // reporting never breaks the build.

@@ -1,0 +1,10 @@
+package io.embrace.android.gradle.swazzler.di
+
+import okhttp3.OkHttpClient
+
+/**
+ * The shared services injected into the plugin's tasks.
+ */
+interface DependencyInjectionProvider {
+    val okHttpClient: OkHttpClient
+}

@@ -1,0 +1,76 @@
+package io.embrace.android.gradle.swazzler.plugin.task
+
+import io.embrace.android.gradle.swazzler.TestApp
+import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint
+import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
+import io.embrace.android.gradle.swazzler.plugin.model.AndroidCompactedVariantData
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.gradle.api.Project
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+class EmbraceRnSourcemapGeneratorTaskTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    private val server = MockWebServer()
+
+    /** What React Native's Gradle script adds: the react settings, the bundle task and the copy task. */
+    private val reactNative = """
+        project.ext.react = [bundleAssetName: 'custom.bundle']
+        def bundle = tasks.create('bundleReleaseJsAndAssets') {
+            ext.generatedAssetsFolders = files("${'$'}buildDir/generated/assets/react/release")
+            doLast {
+                copy { from 'rn'; include '*.bundle'; into "${'$'}buildDir/generated/assets/react/release" }
+                copy { from 'rn'; include '*.map'; into "${'$'}buildDir/generated/sourcemaps/react/release" }
+            }
+        }
+        tasks.create('copyReleaseBundledJs') { dependsOn bundle; doLast { file('copied').text = 'yes' } }
+    """
+
+    private fun load(app: String, extraBuild: String = ""): Project = TestApp.load(
+        TestApp.create(dir.resolve(app).apply { mkdirs() }, reactNative + extraBuild, files = mapOf("rn/custom.bundle" to "js();", "rn/custom.bundle.map" to "{}")),
+        mapOf("embrace.baseUrl" to server.url("").toString().trimEnd('/'), "embrace.disableCollectBuildData" to "true")
+    )
+
+    @Test
+    fun `the copy task first uploads the bundle and its map, unless the switch is off`() = server.use {
+        server.enqueue(MockResponse())
+        val project = load("on")
+        Example.run(project, "copyReleaseBundledJs")
+        Example.finish(project)
+
+        val request = server.takeRequest()
+        assertEquals(EmbraceEndpoint.SOURCE_MAP.url, request.path)
+        val body = request.body.readUtf8()
+        val buildId = project.extensions.getByType(EmbraceExtensionInternal::class.java).variants.getByName("release").buildId.get()
+        listOf("abcde", TestApp.API_TOKEN, buildId, "name=\"bundle\"; filename=\"custom.bundle\"", "js();",
+            "name=\"sourcemap\"; filename=\"custom.bundle.map\"").forEach { assertTrue(body.contains(it), it) }
+        assertTrue(dir.resolve("on/build/outputs/embrace/release/custom.bundle.map").isFile)
+
+        val off = load("off", "\nswazzler { disableRnBundleRetriever = true }\n")
+        Example.run(off, "copyReleaseBundledJs")
+        Example.finish(off)
+        assertFalse(off.tasks.names.contains("embraceRNSourcemapGeneratorForRelease"))
+        assertTrue(dir.resolve("off/copied").isFile)
+        assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun `the sourcemap takes a custom bundle asset name, else the default name`() {
+        val project = load("finder")
+        val variant = AndroidCompactedVariantData("release", "release", "", "release", null, false)
+        val maps = dir.resolve("finder/build/generated/sourcemaps/react/release").apply { mkdirs() }
+        listOf("custom.bundle.map", "index.android.bundle.map").forEach { maps.resolve(it).writeText("{}") }
+
+        assertEquals(maps.resolve("custom.bundle.map"), RnSourcemapPathFinder().getSourceMapFileReactNative(project, variant))
+        project.extensions.extraProperties["react"] = mapOf("bundleAssetName" to "")
+        assertEquals(maps.resolve("index.android.bundle.map"), RnSourcemapPathFinder().getSourceMapFileReactNative(project, variant))
+    }
+}
