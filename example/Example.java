@@ -137,6 +137,7 @@ public class Example {
 
     /** Runs each task after its dependencies (and the tasks of the run it must run after), then its finalizers; each once. */
     public static void run(Project project, String... taskNames) {
+        project.getGradle().getStartParameter().setTaskNames(Arrays.asList(taskNames));
         // Gradle instantiates the build services subscribed as build-event listeners when execution starts.
         ((ProjectInternal) project).getServices().get(BuildEventListenerRegistryInternal.class)
                 .getSubscriptions().forEach(Provider::get);

@@ -37,7 +37,7 @@ class SwazzlerPluginTest {
 
     @Test
     fun `the config file wins over the embrace block, which serves when there is no file`() {
-        val block = "\nembrace { appId.set('zyxwv'); apiToken.set('${"b".repeat(32)}') }\n"
+        val block = "\nembrace { appId = 'zyxwv'; apiToken = '${"b".repeat(32)}' }\n"
         val fromFile = TestApp.load(TestApp.create(dir.resolve("file"), block)).internal()
         assertEquals(TestApp.APP_ID, fromFile.variants.getByName("release").appId.get())
 
