@@ -1,5 +1,6 @@
 package io.embrace.android.gradle.swazzler
 
+import okhttp3.mockwebserver.MockWebServer
 import org.gradle.api.Project
 import java.io.File
 
@@ -38,6 +39,10 @@ object TestApp {
     }
 
     fun load(dir: File, properties: Map<String, String> = emptyMap()): Project = Example.load(dir, properties)
+
+    /** Points the symbol store at [server] and turns the build data report off, so [server] sees only uploads. */
+    fun uploadsTo(server: MockWebServer): Map<String, String> =
+        mapOf("embrace.baseUrl" to server.url("").toString().trimEnd('/'), "embrace.disableCollectBuildData" to "true")
 
     private fun write(dir: File, path: String, text: String) =
         dir.resolve(path).apply { parentFile.mkdirs() }.writeText(text)

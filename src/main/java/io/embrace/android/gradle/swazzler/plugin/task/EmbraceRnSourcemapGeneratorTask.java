@@ -81,11 +81,7 @@ public class EmbraceRnSourcemapGeneratorTask extends GradleUploadTask {
 
 	private void uploadBundle(File bundle, File sourceMap) throws IOException {
 		logger.info(String.format("Uploading React Native bundle {%s} and sourcemap {%s}", bundle, sourceMap));
-		MultipartBody requestBody = new MultipartBody.Builder()
-			.setType(MultipartBody.FORM)
-			.addFormDataPart("app", getAppId().get())
-			.addFormDataPart("token", getApiToken().get())
-			.addFormDataPart("id", getBuildId().get())
+		MultipartBody requestBody = newUploadForm()
 			.addFormDataPart("bundle", bundle.getName(), RequestBody.create(HttpConstants.MEDIA_TYPE_OCTET_STREAM, bundle))
 			.addFormDataPart("sourcemap", sourceMap.getName(), RequestBody.create(HttpConstants.MEDIA_TYPE_OCTET_STREAM, sourceMap))
 			.build();

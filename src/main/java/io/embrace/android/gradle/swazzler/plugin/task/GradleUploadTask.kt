@@ -1,6 +1,7 @@
 package io.embrace.android.gradle.swazzler.plugin.task
 
 import io.embrace.android.gradle.swazzler.Logger
+import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.gradle.api.provider.Property
@@ -29,6 +30,15 @@ internal abstract class GradleUploadTask : GradleTask() {
     override fun onRun() {
         logger.debug("Task=$name uploads to ${urlSymbolUpload.get()} {app-id=${appId.get()}, build-id=${buildId.get()}}")
     }
+
+    /**
+     * A multipart form that already holds the app id, the API token and the build id.
+     */
+    protected fun newUploadForm(): MultipartBody.Builder = MultipartBody.Builder()
+        .setType(MultipartBody.FORM)
+        .addFormDataPart("app", appId.get())
+        .addFormDataPart("token", apiToken.get())
+        .addFormDataPart("id", buildId.get())
 
     /**
      * POSTs [body] to [url] with the injected HTTP client and hands the answer to [response].

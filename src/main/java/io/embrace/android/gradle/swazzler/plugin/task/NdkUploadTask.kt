@@ -6,7 +6,6 @@ import io.embrace.android.gradle.swazzler.config.unity.UnitySymbolsDir
 import io.embrace.android.gradle.swazzler.constant.HttpConstants
 import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint
 import io.embrace.android.gradle.swazzler.plugin.task.actions.ObjFolderCompatibilityHelper
-import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.ResponseBody
 import org.gradle.api.provider.Property
@@ -53,11 +52,7 @@ internal open class NdkUploadTask : GradleUploadTask() {
             logger.warn("No shared objects found for variant=${variantInfo.get().name} (ndkType=$ndkType); nothing uploaded.")
             return
         }
-        val body = MultipartBody.Builder()
-            .setType(MultipartBody.FORM)
-            .addFormDataPart("app", appId.get())
-            .addFormDataPart("token", apiToken.get())
-            .addFormDataPart("id", buildId.get())
+        val body = newUploadForm()
             .apply {
                 sharedObjects.forEach { (arch, file) ->
                     addFormDataPart(arch, file.name, file.asRequestBody(HttpConstants.MEDIA_TYPE_OCTET_STREAM))

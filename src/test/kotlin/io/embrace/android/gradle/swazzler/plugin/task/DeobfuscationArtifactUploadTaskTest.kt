@@ -22,7 +22,7 @@ class DeobfuscationArtifactUploadTaskTest {
 
     private fun load(): Project = TestApp.load(
         TestApp.create(dir),
-        mapOf("embrace.baseUrl" to server.url("").toString().trimEnd('/'), "embrace.disableCollectBuildData" to "true")
+        TestApp.uploadsTo(server)
     )
 
     @Test

@@ -36,7 +36,7 @@ class EmbraceRnSourcemapGeneratorTaskTest {
 
     private fun load(app: String, extraBuild: String = ""): Project = TestApp.load(
         TestApp.create(dir.resolve(app).apply { mkdirs() }, reactNative + extraBuild, files = mapOf("rn/custom.bundle" to "js();", "rn/custom.bundle.map" to "{}")),
-        mapOf("embrace.baseUrl" to server.url("").toString().trimEnd('/'), "embrace.disableCollectBuildData" to "true")
+        TestApp.uploadsTo(server)
     )
 
     @Test

@@ -33,7 +33,7 @@ class NdkUploadTaskTest {
     private fun load(app: String, config: String, extraBuild: String = "", files: Map<String, String>): Project =
         TestApp.load(
             TestApp.create(dir.resolve(app).apply { mkdirs() }, extraBuild, config.replace("}", ", \"api_token\": \"${TestApp.API_TOKEN}\"}"), files),
-            mapOf("embrace.baseUrl" to server.url("").toString().trimEnd('/'), "embrace.disableCollectBuildData" to "true")
+            TestApp.uploadsTo(server)
         )
 
     /** Runs [tasks] and returns the one upload's body, which must be at the NDK path with the app's ids. */
