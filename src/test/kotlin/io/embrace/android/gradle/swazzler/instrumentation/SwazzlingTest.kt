@@ -63,9 +63,9 @@ class SwazzlingTest {
     }
 
     @Test
-    fun `the legacy transform instruments the same way and its rules task saves what changed`() {
+    fun `the legacy transform instruments the same way and its rules task then saves what changed`() {
         val project = TestApp.load(TestApp.create(dir, files = sources), mapOf("embrace.useAsmTransformApi" to "false"))
-        Example.run(project, "generateEmbraceSwazzlingRulesForDebug")
+        Example.run(project, "packageDebug")
 
         assertSwazzled(dir.resolve("build/intermediates/transforms/swazzle/debug/classes"))
         val click = listOf("android.view.View\$OnClickListener")

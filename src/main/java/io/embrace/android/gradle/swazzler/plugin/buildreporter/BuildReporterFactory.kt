@@ -28,7 +28,6 @@ internal class BuildReporterFactory(
         project.gradle.buildFinished {
             try {
                 val configurations = variantConfigurations.get()
-                configurations.forEach { buildIds.getBuildIdFor(it.variantName) }
                 BuildStaticDataCollector.collect(
                     project,
                     systemWrapper,

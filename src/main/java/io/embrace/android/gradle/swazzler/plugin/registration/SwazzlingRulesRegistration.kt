@@ -9,7 +9,7 @@ import org.gradle.api.Project
 import java.util.concurrent.Callable
 
 /**
- * Registers the variant's swazzling rules task, run after the variant's swazzle transform.
+ * Registers the variant's swazzling rules task, which finalizes the variant's swazzle transform.
  */
 class SwazzlingRulesRegistration(
     private val project: Project,
@@ -18,10 +18,11 @@ class SwazzlingRulesRegistration(
 
     fun execute(variant: ApplicationVariant) {
         val transformTaskName = "transformClassesWith${SwazzleTransform.NAME.capitalize()}For${variant.name.capitalize()}"
-        project.registerTask(SwazzlingRulesGeneratorTask.NAME, SwazzlingRulesGeneratorTask::class.java, variant) { task ->
+        val rulesTask = project.registerTask(SwazzlingRulesGeneratorTask.NAME, SwazzlingRulesGeneratorTask::class.java, variant) { task ->
             task.smartSwazzlingManagerProperty.set(smartSwazzlingManager)
             // The transform task is created after the variant, so it is looked up when dependencies are resolved.
             task.dependsOn(Callable { tryGetTaskProvider(project, transformTaskName) })
         }
+        project.tasks.configureEach { if (it.name == transformTaskName) it.finalizedBy(rulesTask) }
     }
 }

@@ -39,7 +39,7 @@ public class RnSourcemapPathFinder {
         String sourceMapFile = DEFAULT_REACT_NATIVE_SOURCE_MAP_NAME;
 
         // retrieves custom bundle asset name
-        Map<String, ?> reactProps = (Map<String, ?>) project.property(REACT_PROPERTY);
+        Map<String, ?> reactProps = (Map<String, ?>) project.findProperty(REACT_PROPERTY);
         if (reactProps != null && reactProps.containsKey(BUNDLE_ASSET_NAME)) {
             String bundleAssetName = (String) reactProps.get(BUNDLE_ASSET_NAME);
             // An empty bundleAssetName is ignored and the default index.android.bundle.map is

@@ -42,10 +42,10 @@ class BuildReporterTest {
     }
 
     @Test
-    fun `sends one report with each variant's injected build id at the end of the build, unless disabled`() = server.use {
+    fun `sends one report with the build ids the build's tasks got at the end of the build, unless disabled`() = server.use {
         server.enqueue(MockResponse())
         val project = load(dir.resolve("on"))
-        Example.run(project, "injectEmbraceResourcesDebug", "injectEmbraceResourcesRelease")
+        Example.run(project, "injectEmbraceResourcesRelease")
         Example.finish(project)
 
         assertEquals(1, server.requestCount)
@@ -56,10 +56,9 @@ class BuildReporterTest {
         assertEquals(AgpVersion.CURRENT.version, json["agpVersion"].asString)
         val variants = json["variantMetadata"].asJsonArray.map { it.asJsonObject }
         assertEquals(listOf("debug", "release"), variants.map { it["variantName"].asString })
-        variants.forEach { variant ->
-            val resources = dir.resolve("on/build/generated/embrace/res/${variant["variantName"].asString}/values")
-            assertTrue(resources.listFiles()!!.any { variant["buildId"].asString in it.readText() }, variant.toString())
-        }
+        assertEquals(null, variants[0]["buildId"])
+        val resources = dir.resolve("on/build/generated/embrace/res/release/values")
+        assertTrue(resources.listFiles()!!.any { variants[1]["buildId"].asString in it.readText() }, variants[1].toString())
 
         Example.finish(load(dir.resolve("off"), mapOf("embrace.disableCollectBuildData" to "true")))
         assertEquals(1, server.requestCount)

@@ -21,9 +21,8 @@ class EmbraceRnSourcemapGeneratorTaskTest {
 
     private val server = MockWebServer()
 
-    /** What React Native's Gradle script adds: the react settings, the bundle task and the copy task. */
-    private val reactNative = """
-        project.ext.react = [bundleAssetName: 'custom.bundle']
+    /** What React Native's Gradle script adds: the react settings unless the bundle has the default name, the bundle task and the copy task. */
+    private fun reactNative(bundle: String) = (if (bundle == "index.android.bundle") "" else "project.ext.react = [bundleAssetName: '$bundle']") + """
         def bundle = tasks.create('bundleReleaseJsAndAssets') {
             ext.generatedAssetsFolders = files("${'$'}buildDir/generated/assets/react/release")
             doLast {
@@ -34,15 +33,14 @@ class EmbraceRnSourcemapGeneratorTaskTest {
         tasks.create('copyReleaseBundledJs') { dependsOn bundle; doLast { file('copied').text = 'yes' } }
     """
 
-    private fun load(app: String, extraBuild: String = ""): Project = TestApp.load(
-        TestApp.create(dir.resolve(app).apply { mkdirs() }, reactNative + extraBuild, files = mapOf("rn/custom.bundle" to "js();", "rn/custom.bundle.map" to "{}")),
+    private fun load(app: String, extraBuild: String = "", bundle: String = "custom.bundle"): Project = TestApp.load(
+        TestApp.create(dir.resolve(app).apply { mkdirs() }, reactNative(bundle) + extraBuild, files = mapOf("rn/$bundle" to "js();", "rn/$bundle.map" to "{}")),
         TestApp.uploadsTo(server)
     )
 
-    @Test
-    fun `the copy task first uploads the bundle and its map, unless the switch is off`() = server.use {
+    /** Runs the copy task of [project] and checks the upload that the server received for [bundle]. */
+    private fun assertUploads(project: Project, bundle: String) {
         server.enqueue(MockResponse())
-        val project = load("on")
         Example.run(project, "copyReleaseBundledJs")
         Example.finish(project)
 
@@ -50,16 +48,22 @@ class EmbraceRnSourcemapGeneratorTaskTest {
         assertEquals(EmbraceEndpoint.SOURCE_MAP.url, request.path)
         val body = request.body.readUtf8()
         val buildId = project.extensions.getByType(EmbraceExtensionInternal::class.java).variants.getByName("release").buildId.get()
-        listOf("abcde", TestApp.API_TOKEN, buildId, "name=\"bundle\"; filename=\"custom.bundle\"", "js();",
-            "name=\"sourcemap\"; filename=\"custom.bundle.map\"").forEach { assertTrue(body.contains(it), it) }
+        listOf("abcde", TestApp.API_TOKEN, buildId, "name=\"bundle\"; filename=\"$bundle\"", "js();",
+            "name=\"sourcemap\"; filename=\"$bundle.map\"").forEach { assertTrue(body.contains(it), it) }
+    }
+
+    @Test
+    fun `the copy task first uploads the bundle and its map, with a custom or the default name, unless the switch is off`() = server.use {
+        assertUploads(load("on"), "custom.bundle")
         assertTrue(dir.resolve("on/build/outputs/embrace/release/custom.bundle.map").isFile)
+        assertUploads(load("default", bundle = "index.android.bundle"), "index.android.bundle")
 
         val off = load("off", "\nswazzler { disableRnBundleRetriever = true }\n")
         Example.run(off, "copyReleaseBundledJs")
         Example.finish(off)
         assertFalse(off.tasks.names.contains("embraceRNSourcemapGeneratorForRelease"))
         assertTrue(dir.resolve("off/copied").isFile)
-        assertEquals(1, server.requestCount)
+        assertEquals(2, server.requestCount)
     }
 
     @Test
