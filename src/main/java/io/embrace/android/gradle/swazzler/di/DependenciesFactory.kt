@@ -28,7 +28,7 @@ object DependenciesFactory {
      */
     val networkService: NetworkService by lazy { initializeNetworkService(configuration.get()) }
     /**
-     * Same host as networkService but with logging muted; shared by buildDataSender.
+     * Same host as networkService but with logging muted and the 3-second client; shared by buildDataSender.
      */
     val networkServiceLogMuted: NetworkService by lazy { initializeNetworkService(configuration.get(), true) }
     val buildDataSender: BuildDataSender by lazy { initializeBuildDataSender() }
@@ -45,7 +45,11 @@ object DependenciesFactory {
     val systemWrapper: SystemWrapper = SystemWrapper()
 
     internal fun initializeNetworkService(config: Config, muteLogs: Boolean = false): OkHttpNetworkService =
-        OkHttpNetworkService(okHttpClientQuickResponsive, config.symbolStoreHostUrl.getBaseUrl(), muteLogs)
+        OkHttpNetworkService(
+            if (muteLogs) okHttpClientQuickResponsive else okHttpDefaultClient,
+            config.symbolStoreHostUrl.getBaseUrl(),
+            muteLogs
+        )
 
     internal fun initializeOkHttpClient(): OkHttpClient = OkHttpClient()
 

@@ -41,8 +41,8 @@ internal object VariantConfigurationExtensionBuildStrategy {
         // failing the build.
         return try {
             val variantAppId: String? = VariantUtils.getAppIdForVariant(embraceExtension = embraceExtension, variant = variant)
-            // Rejects both null and empty app IDs; the resulting exception is swallowed by the
-            // catch and turns into null.
+            // Rejects both null and empty app IDs; the resulting exception is logged by the catch
+            // and turns into null.
             require(variantAppId.isNullOrEmpty().not()) {
                 "appId cannot be null or omitted. Must be declared in the Embrace config file or Gradle config settings."
             }
@@ -52,12 +52,10 @@ internal object VariantConfigurationExtensionBuildStrategy {
                 // empty network block alone does not warn.
                 if ((embraceExtension.network?.defaultCaptureLimit) != null || embraceExtension.network?.domains?.isNotEmpty() == true) {
                     logger.warn("Networking configuration via the Embrace extension is deprecated. Please use an embrace-config.json file to set network configurations.")
-                    // This reads appId from the extension directly, not the variant-resolved ID,
-                    // and throws if it is unset, ending in null.
                     sentryLogger.get().sendEvent(
                         SentryLevel.WARNING,
                         "Deprecated config detected. Using Networking configuration via the Embrace extension.",
-                        embraceExtension.appId.get(),
+                        variantAppId!!,
                         BuildConfig.VERSION,
                         variant.name
                     )
@@ -70,7 +68,7 @@ internal object VariantConfigurationExtensionBuildStrategy {
                     sentryLogger.get().sendEvent(
                         SentryLevel.WARNING,
                         "Deprecated config detected. Using Session configuration via the Embrace extension.",
-                        embraceExtension.appId.get(),
+                        variantAppId!!,
                         BuildConfig.VERSION,
                         variant.name
                     )
@@ -92,8 +90,8 @@ internal object VariantConfigurationExtensionBuildStrategy {
                 VariantConfigurationValidator.VariantConfigurationSourceType.EXTENSION
             )
         } catch (ex: Throwable) {
-            // Throwable is caught, so errors as well as exceptions are reported only as a missing
-            // configuration.
+            // Throwable is caught, so errors as well as exceptions end in a missing configuration.
+            logger.warn("Failed to build VariantConfiguration from EmbraceExtension: ${ex.message}")
             null
         }
     }

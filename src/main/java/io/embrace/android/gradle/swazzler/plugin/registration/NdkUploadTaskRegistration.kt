@@ -121,12 +121,12 @@ class NdkUploadTaskRegistration(
                             logger.debug("task=${mergeJniLibrariesTask?.name} is registered")
                             if (isTaskRegistered(transformJniLibrariesTask)) {
                                 logger.debug("task=${transformJniLibrariesTask?.name} is registered")
-                                logger.debug("NdkUploadTask must run after mergeJniLibrariesTask")
+                                logger.debug("NdkUploadTask must run after transformJniLibrariesTask")
                                 // mustRunAfter only orders the tasks and does not pull
-                                // mergeJniLibrariesTask into the build; if neither later task is
+                                // transformJniLibrariesTask into the build; if neither later task is
                                 // registered, no ordering is added.
-                                it.mustRunAfter(mergeJniLibrariesTask)
-                                logger.debug("Successfully set NdkUploadTask to run after mergeJniLibrariesTask")
+                                it.mustRunAfter(transformJniLibrariesTask)
+                                logger.debug("Successfully set NdkUploadTask to run after transformJniLibrariesTask")
                             } else if (isTaskRegistered(mergeNativeLibsTask)) {
                                 logger.debug("task=${mergeNativeLibsTask?.name} is registered")
                                 logger.debug("NdkUploadTask must run after mergeNativeLibsTask")

@@ -60,12 +60,16 @@ class NdkUploadTaskTest {
     }
 
     @Test
-    fun `a unity export uploads its symbols folder, ndk_enabled false disables the task`() = server.use {
+    fun `a unity export uploads its symbols folder after the jni transform, ndk_enabled false disables the task`() = server.use {
+        val jniTasks = listOf("mergeReleaseJniLibFolders", "transformNativeLibsWithMergeJniLibsForRelease")
         val unity = load(
             "unity", "{\"app_id\": \"abcde\", \"unity\": {\"symbols_dir\": \"symbols\"}}",
-            files = mapOf("symbols/arm64-v8a/libil2cpp.so" to "il2cpp")
+            jniTasks.joinToString("") { "\ntasks.register('$it')" },
+            mapOf("symbols/arm64-v8a/libil2cpp.so" to "il2cpp")
         )
         assertEquals(ProjectType.UNITY, unity.extensions.getByType(EmbraceExtensionInternal::class.java).projectType.get())
+        val ndkUpload = unity.tasks.getByName("ndkUploadTaskRelease")
+        assertEquals(setOf(jniTasks[1]), ndkUpload.mustRunAfter.getDependencies(ndkUpload).map { it.name }.toSet())
         assertTrue(upload(unity, "ndkUploadTaskRelease").contains("name=\"arm64-v8a\"; filename=\"libil2cpp.so\""))
 
         val off = load("off", "{\"app_id\": \"abcde\", \"ndk_enabled\": false}", nativeBuild, mapOf("src/main/jni/Android.mk" to ""))
