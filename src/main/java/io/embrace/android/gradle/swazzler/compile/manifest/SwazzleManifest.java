@@ -11,6 +11,8 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 
+import wellenia.BuildConfig;
+
 /** Holds the class and interface swazzle directives registered from the config. */
 @Deprecated
 public final class SwazzleManifest {
@@ -50,9 +52,9 @@ public final class SwazzleManifest {
     // is returned.
     Validate.notNull(config, "Config is null.");
     this.methodSuffix = config.getSwazzlerMethodSuffix();
-    // The version is a fixed literal, so the blank check below can only fail if this literal is
+    // The version is the plugin's own, so the blank check below can only fail if that constant is
     // changed to blank.
-    this.version = "5.9.2";
+    this.version = BuildConfig.VERSION;
 
     if (StringUtils.isBlank(methodSuffix)) {
       throw new SwazzleManifestException("Swazzle method suffix is null or blank.");

@@ -12,6 +12,7 @@ import io.embrace.android.gradle.swazzler.plugin.isParallelExecutionEnabled
 import io.embrace.android.gradle.swazzler.util.AgpVersion
 import io.embrace.android.gradle.swazzler.util.SystemWrapper
 import org.gradle.api.Project
+import wellenia.BuildConfig
 import java.util.UUID
 
 internal object BuildStaticDataCollector {
@@ -64,7 +65,7 @@ internal object BuildStaticDataCollector {
             variantConfigurations,
             buildIdsForVariants,
         ),
-        "5.9.2",
+        BuildConfig.VERSION,
         getGradleVersion(project),
         getAgpVersion(),
         project.isBuildCacheEnabled(),

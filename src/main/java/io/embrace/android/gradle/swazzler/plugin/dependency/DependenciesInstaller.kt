@@ -3,6 +3,7 @@ package io.embrace.android.gradle.swazzler.plugin.dependency
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
 import org.gradle.api.Project
 import org.gradle.api.artifacts.DependencySet
+import wellenia.BuildConfig
 
 /**
  * Default strategies used when the caller passes none.
@@ -47,7 +48,7 @@ internal fun Project.installEmbraceCoreSdk(nonResolvedDependencies: DependencySe
     // Only install the core sdk when the customer hasn't included it.
     if (installedEmbraceSdkVersion.isNullOrBlank()) {
         logger.info("Installing embrace-android-sdk dependency")
-        val embraceCoreSdkMetadata = EmbraceDependencyMetadata.Core("5.9.2")
+        val embraceCoreSdkMetadata = EmbraceDependencyMetadata.Core(BuildConfig.VERSION)
         val embraceSdkDependency = dependencies.create(embraceCoreSdkMetadata.gradleShortNomenclature())
         nonResolvedDependencies.add(embraceSdkDependency)
         logger.info("${embraceCoreSdkMetadata.gradleShortNomenclature()} successfully installed")

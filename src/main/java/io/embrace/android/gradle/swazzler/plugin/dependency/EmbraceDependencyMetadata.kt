@@ -1,5 +1,7 @@
 package io.embrace.android.gradle.swazzler.plugin.dependency
 
+import wellenia.BuildConfig
+
 /**
  * Coordinates of an embrace artifact that the plugin can install.
  */
@@ -7,7 +9,7 @@ sealed class EmbraceDependencyMetadata(val group: String, val artefact: String, 
 
     fun gradleShortNomenclature(): String = "$group:$artefact:$version"
 
-    class Core(version: String = "5.9.2") : EmbraceDependencyMetadata(EMBRACE_GROUP, "embrace-android-sdk", version)
+    class Core(version: String = BuildConfig.VERSION) : EmbraceDependencyMetadata(EMBRACE_GROUP, "embrace-android-sdk", version)
 
     class OkHttp(version: String) : EmbraceDependencyMetadata(EMBRACE_GROUP, "embrace-android-okhttp3", version)
 

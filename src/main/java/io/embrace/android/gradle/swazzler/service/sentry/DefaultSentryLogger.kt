@@ -11,6 +11,7 @@ import io.sentry.SentryLevel
 import io.sentry.protocol.Message
 import org.gradle.api.Project
 import org.gradle.util.GradleVersion
+import wellenia.BuildConfig
 
 /**
  * Reports plugin errors, breadcrumbs and events to Sentry with build metadata as tags.
@@ -25,9 +26,9 @@ class DefaultSentryLogger : SentryLogger {
         Sentry.init { options ->
             options.dsn = "https://SENTRY_PUBLIC_KEY@sentry.example/SENTRY_PROJECT_ID"
             options.addInAppInclude("io.embrace")
-            options.environment = "prod"
+            options.environment = BuildConfig.ENV
             options.flushTimeoutMillis = 5000
-            options.release = "5.9.2"
+            options.release = BuildConfig.VERSION
             options.tracesSampleRate = 1.0
         }
 
