@@ -41,7 +41,7 @@ import org.gradle.api.provider.Provider
  */
 public class SwazzlerPlugin : Plugin<Project> {
 
-    private val logger = Logger.newLogger(SwazzlerPlugin::class.java) as Logger<Any?>
+    private val logger = Logger.newLogger(SwazzlerPlugin::class.java)
 
     internal lateinit var sentryLoggerProvider: Provider<out SentryLogger>
     private lateinit var swazzlerConfiguration: SwazzlerConfiguration

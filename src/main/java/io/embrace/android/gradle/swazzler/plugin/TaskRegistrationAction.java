@@ -70,12 +70,12 @@ final class TaskRegistrationAction implements Action<ApplicationVariant> {
     this.androidExtension = androidExtension;
     // This may be null if the extension was never added, and that only fails later inside the task
     // configuration lambdas.
-    this.embraceExtensionInternal = (EmbraceExtensionInternal) project.getExtensions()
+    this.embraceExtensionInternal = project.getExtensions()
         .findByType(EmbraceExtensionInternal.class);
     // This assumes the Sentry extension was added earlier; a missing extension or unset provider
     // fails here, when the action is built.
-    this.sentryLogger = ((SentryLoggerExtension) project.getExtensions()
-        .findByType(SentryLoggerExtension.class)).getSentryLogger().get();
+    this.sentryLogger = project.getExtensions()
+        .findByType(SentryLoggerExtension.class).getSentryLogger().get();
     this.projectTasks = project.getTasks();
     this.swazzlerConfiguration = swazzlerConfiguration;
     this.configuration = configuration;

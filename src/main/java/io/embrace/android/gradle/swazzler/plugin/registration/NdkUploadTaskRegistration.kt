@@ -55,10 +55,10 @@ class NdkUploadTaskRegistration(
                         it.androidExtensionProperty.set(androidExtension)
                         it.apiToken.set(embraceExtensionInternal.apiToken)
                         // Throws if no per-variant extension was created under this variant's
-                        // name; the cast assumes the entries are VariantExtension.
+                        // name.
                         val variantExt = embraceExtensionInternal
                             .variants
-                            .getByName(variant.name) as EmbraceExtensionInternal.VariantExtension
+                            .getByName(variant.name)
                         it.appId.set(variantExt.appId)
                         it.buildId.set(variantExt.buildId)
                         it.urlSymbolUpload.set(embraceExtensionInternal.symbolStoreHostUrl)

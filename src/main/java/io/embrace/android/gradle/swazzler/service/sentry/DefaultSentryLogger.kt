@@ -99,7 +99,7 @@ class DefaultSentryLogger : SentryLogger {
     override fun sendEvent(level: SentryLevel, message: String, appId: String, swazzlerVersion: String, variant: String) {
         val event = SentryEvent()
 
-        val eventMessage = io.sentry.protocol.Message()
+        val eventMessage = Message()
         eventMessage.message = message
 
         event.message = eventMessage
