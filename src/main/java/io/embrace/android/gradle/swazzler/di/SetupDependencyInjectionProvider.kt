@@ -65,16 +65,14 @@ class SetupDependencyInjectionProvider(
     private fun Project.generateDependencyInjectionProviderBuildService(
         vararg dependencyInjectionParams: DependencyInjectionParams
     ): Provider<DependencyInjectionProviderBuildService> {
-        val gradle = this.gradle
         // Keyed by class name, so every project in the build shares one service; parameters from
         // the first registration win and later calls get the existing one.
-        val provider = gradle.sharedServices.registerIfAbsent(
+        return gradle.sharedServices.registerIfAbsent(
             DependencyInjectionProviderBuildService::class.java.name,
             DependencyInjectionProviderBuildService::class.java
         ) { spec ->
             spec.parameters.dependencyInjectionParams.set(dependencyInjectionParams.toList())
         }
-        return provider
     }
 
     private fun Project.generateDefaultDependencyInjectionProvider(

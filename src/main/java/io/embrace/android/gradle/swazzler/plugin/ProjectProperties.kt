@@ -82,13 +82,9 @@ fun Project.isAgpBuildCacheEnabled(): Boolean {
 
 fun Project.isConfigurationCacheEnabled(): Boolean {
     return try {
-        val startParameter = gradle.startParameter
         // Relies on Gradle's internal StartParameter type; any failure, such as a cast or missing
         // member on another Gradle version, is treated as disabled.
-        val startParameterInternal = startParameter as StartParameterInternal
-        val property = startParameterInternal.configurationCache
-
-        property.get()
+        (gradle.startParameter as StartParameterInternal).configurationCache.get()
     } catch (t: Throwable) {
         false
     }

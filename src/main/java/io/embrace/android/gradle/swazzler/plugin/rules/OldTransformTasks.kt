@@ -60,10 +60,9 @@ internal fun registerSwazzlingRules(
         project.logger.debug("Swazzling rules not needed for any variant")
         false
     } else {
-        val buildVariants = appExtension.applicationVariants
         // configureEach runs lazily for every variant, including ones added later, so registration
         // does not force all variants to be created up front.
-        buildVariants.configureEach { variant: ApplicationVariant ->
+        appExtension.applicationVariants.configureEach { variant: ApplicationVariant ->
             project.logger.debug(
                 "Registering swazzling rules tasks for variant=${variant.name}",
             )
@@ -89,8 +88,8 @@ private fun registerSwazzlerTransformer(
     project.logger.info("Registering Swazzle transform.")
     // Fails fast with IllegalStateException if the SentryLoggerExtension was not added to the
     // project before this runs.
-    val extension = checkNotNull(project.extensions.findByType(SentryLoggerExtension::class.java))
-    val sentryLogger = extension.sentryLogger.get()
+    val sentryLogger = checkNotNull(project.extensions.findByType(SentryLoggerExtension::class.java))
+        .sentryLogger.get()
     androidExtension.registerTransform(
         SwazzleTransform(
             androidExtension,
