@@ -56,9 +56,9 @@ internal fun createVariants(project: Project, android: AppExtension, components:
 
 private fun String.cap() = replaceFirstChar { it.uppercase() }
 
-private fun registerTasks(project: Project, android: AppExtension, v: AppVariantImpl) {
+private fun registerTasks(project: Project, android: AppExtension, variant: AppVariantImpl) {
     val tasks = project.tasks
-    val name = v.name
+    val name = variant.name
     val build = project.buildDir
     val javac = File(build, "intermediates/javac/$name/classes")
     val compile = tasks.register("compile${name.cap()}JavaWithJavac") { it.doLast { compileJava(project, javac) } }
@@ -67,21 +67,21 @@ private fun registerTasks(project: Project, android: AppExtension, v: AppVariant
     var classes = listOf(javac)
     val transform = tasks.register(transformName) { task ->
         task.dependsOn(compile)
-        task.doLast { classes = transformClasses(project, android, v, javac) }
+        task.doLast { classes = transformClasses(project, android, variant, javac) }
     }
     val res = File(build, "intermediates/res/merged/$name")
-    v.mergeResources = tasks.register("merge${name.cap()}Resources", MergeResources::class.java) { task ->
-        task.dependsOn(v.generatedRes)
-        task.doLast { project.sync { it.from(v.generatedRes).into(res) } }
+    variant.mergeResources = tasks.register("merge${name.cap()}Resources", MergeResources::class.java) { task ->
+        task.dependsOn(variant.generatedRes)
+        task.doLast { project.sync { it.from(variant.generatedRes).into(res) } }
     }
     tasks.register("package${name.cap()}") { task ->
-        task.dependsOn(v.mergeResources, transform)
+        task.dependsOn(variant.mergeResources, transform)
         task.doLast {
             val packaged = classes.flatMap { dir -> files(dir).map { "classes/$it" } } + files(res).map { "res/$it" }
             write(File(build, "outputs/apk/$name/package.txt"), packaged.joinToString("") { "$it\n" })
         }
     }
-    if (v.buildType.isMinifyEnabled) {
+    if (variant.buildType.isMinifyEnabled) {
         tasks.register("minify${name.cap()}WithR8") { task ->
             task.dependsOn(compile)
             task.doLast {
@@ -95,7 +95,7 @@ private fun registerTasks(project: Project, android: AppExtension, v: AppVariant
     val native = android.externalNativeBuild
     val script = native.ndkBuild.path ?: native.cmake.path ?: return
     val obj = if (native.ndkBuild.path != null) "ndkBuild/$name/obj/local" else "cmake/$name/obj"
-    v.nativeBuilds += tasks.register("externalNativeBuild${name.cap()}", ExternalNativeBuildTask::class.java) { task ->
+    variant.nativeBuilds += tasks.register("externalNativeBuild${name.cap()}", ExternalNativeBuildTask::class.java) { task ->
         task.objFolder = File(build, "intermediates/$obj")
         // No toolchain here: the prebuilt <script dir>/prebuilt/<abi>/*.so stand for the build's output.
         task.doLast { project.sync { it.from(File(script.parentFile, "prebuilt")).include("*/*.so").into(task.objFolder) } }
@@ -122,10 +122,10 @@ private fun compileJava(project: Project, out: File) {
 }
 
 /** Runs the classes through every registered Transform, then the ASM factories; returns the folders of the result. */
-private fun transformClasses(project: Project, android: AppExtension, v: AppVariantImpl, javac: File): List<File> {
+private fun transformClasses(project: Project, android: AppExtension, variant: AppVariantImpl, javac: File): List<File> {
     var dirs = listOf(javac)
     for (transform in android.transforms) {
-        val root = File(project.buildDir, "intermediates/transforms/${transform.name}/${v.name}")
+        val root = File(project.buildDir, "intermediates/transforms/${transform.name}/${variant.name}")
         val outputs = mutableListOf<File>()
         val input = object : TransformInput {
             override fun getJarInputs(): Collection<JarInput> = emptyList()
@@ -155,12 +155,12 @@ private fun transformClasses(project: Project, android: AppExtension, v: AppVari
         })
         dirs = outputs.distinct()
     }
-    return if (v.asmFactories.isEmpty()) dirs else listOf(instrument(project, v, dirs))
+    return if (variant.asmFactories.isEmpty()) dirs else listOf(instrument(project, variant, dirs))
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun instrument(project: Project, v: AppVariantImpl, dirs: List<File>): File {
-    val factories = v.asmFactories.map { (type, config) ->
+private fun instrument(project: Project, variant: AppVariantImpl, dirs: List<File>): File {
+    val factories = variant.asmFactories.map { (type, config) ->
         val factory = project.objects.newInstance(type) as AsmClassVisitorFactory<InstrumentationParameters>
         val parameters = project.objects.newInstance(parametersType(type))
         config.invoke(parameters)
@@ -168,7 +168,7 @@ private fun instrument(project: Project, v: AppVariantImpl, dirs: List<File>): F
         factory
     }
     val hierarchy = Hierarchy(dirs)
-    val out = File(project.buildDir, "intermediates/asm_instrumented/${v.name}")
+    val out = File(project.buildDir, "intermediates/asm_instrumented/${variant.name}")
     out.deleteRecursively()
     for (dir in dirs) for (path in files(dir)) {
         val target = File(out, path)
@@ -185,7 +185,7 @@ private fun instrument(project: Project, v: AppVariantImpl, dirs: List<File>): F
             override val currentClassData: ClassData = data
             override fun loadClassData(className: String) = hierarchy.data(className)
         }
-        val writer = ClassWriter(if (v.framesMode == FramesComputationMode.COPY_FRAMES) 0 else ClassWriter.COMPUTE_MAXS)
+        val writer = ClassWriter(if (variant.framesMode == FramesComputationMode.COPY_FRAMES) 0 else ClassWriter.COMPUTE_MAXS)
         val visitor = instrumenting.foldRight(writer as ClassVisitor) { factory, next -> factory.createClassVisitor(context, next) }
         reader.accept(visitor, ClassReader.EXPAND_FRAMES)
         target.writeBytes(writer.toByteArray())

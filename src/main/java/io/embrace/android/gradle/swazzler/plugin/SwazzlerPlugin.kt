@@ -179,7 +179,7 @@ public class SwazzlerPlugin : Plugin<Project> {
             androidAppExtension.applicationVariants.configureEach { variant ->
                 logger.info("Configuring variant=${variant.name}")
                 val variantConfiguration = variantConfigurationBuilder.buildVariantConfiguration(
-                    variantData = variant,
+                    variant = variant,
                     sentryLoggerProvider = sentryLoggerProvider
                 )
 

@@ -21,10 +21,10 @@ abstract class VariantConfigurationBuilder {
      * variant.
      */
     fun buildVariantConfiguration(
-        variantData: ApplicationVariant,
+        variant: ApplicationVariant,
         sentryLoggerProvider: Provider<out SentryLogger>
-    ): Provider<VariantConfiguration> = buildProvider(variantData).map { config ->
-        sentryLoggerProvider.get().setAppSentryTags(config.apiToken, config.appId.orEmpty(), variantData.name)
+    ): Provider<VariantConfiguration> = buildProvider(variant).map { config ->
+        sentryLoggerProvider.get().setAppSentryTags(config.apiToken, config.appId.orEmpty(), variant.name)
         config
     }
 

@@ -110,7 +110,7 @@ class DeobfuscationArtifactUploadTaskRegistration(
      * Always returns true; a failure inside registerTask surfaces as an exception rather than
      * false.
      */
-    private fun configureDeobfuscationArtifactUploadTask(nativeObfuscationTask: TaskProvider<Task>,
+    private fun configureDeobfuscationArtifactUploadTask(obfuscationTask: TaskProvider<Task>,
                                                          variant: ApplicationVariant): Boolean {
         logger.debug("About to configure Deobfuscation Artifact upload task")
         val deobfuscationArtifactUploadTaskProvider = project.registerTask(
@@ -122,11 +122,11 @@ class DeobfuscationArtifactUploadTaskRegistration(
         )
         deobfuscationArtifactUploadTaskProvider.configure {
             logger.debug("Starting to configure DeobfuscationArtifactUploadTask")
-            it.dependsOn(nativeObfuscationTask)
-            logger.debug("DeobfuscationArtifactUploadTask now depends on task=${nativeObfuscationTask.name}")
+            it.dependsOn(obfuscationTask)
+            logger.debug("DeobfuscationArtifactUploadTask now depends on task=${obfuscationTask.name}")
         }
 
-        nativeObfuscationTask.configure {
+        obfuscationTask.configure {
             logger.debug("Starting to configure task=${it.name}")
             with(it) { finalizedBy(deobfuscationArtifactUploadTaskProvider) }
             logger.debug("Task=${it.name} now is finalizedBy DeobfuscationArtifactUploadTask")
