@@ -38,7 +38,7 @@ class DeobfuscationArtifactUploadTaskTest {
         val body = request.body.readUtf8()
         val buildId = Regex("emb_build_id\"[^>]*>([^<]+)<")
             .find(dir.resolve("build/generated/embrace/res/release/values/embrace_build_info.xml").readText())!!.groupValues[1]
-        listOf("abcde", TestApp.API_TOKEN, buildId, "filename=\"mapping.txt\"", dir.resolve("build/outputs/mapping/release/mapping.txt").readText())
+        listOf(TestApp.APP_ID, TestApp.API_TOKEN, buildId, "filename=\"mapping.txt\"", dir.resolve("build/outputs/mapping/release/mapping.txt").readText())
             .forEach { assertTrue(body.contains(it), it) }
         assertFalse(project.tasks.names.contains("deobfuscationArtifactUploadTaskDebug"))
     }

@@ -48,7 +48,7 @@ class EmbraceRnSourcemapGeneratorTaskTest {
         assertEquals(EmbraceEndpoint.SOURCE_MAP.url, request.path)
         val body = request.body.readUtf8()
         val buildId = project.extensions.getByType(EmbraceExtensionInternal::class.java).variants.getByName("release").buildId.get()
-        listOf("abcde", TestApp.API_TOKEN, buildId, "name=\"bundle\"; filename=\"$bundle\"", "js();",
+        listOf(TestApp.APP_ID, TestApp.API_TOKEN, buildId, "name=\"bundle\"; filename=\"$bundle\"", "js();",
             "name=\"sourcemap\"; filename=\"$bundle.map\"").forEach { assertTrue(body.contains(it), it) }
     }
 

@@ -45,7 +45,7 @@ class NdkUploadTaskTest {
         assertEquals(EmbraceEndpoint.NDK.url, request.path)
         val body = request.body.readUtf8()
         val buildId = project.extensions.getByType(EmbraceExtensionInternal::class.java).variants.getByName("release").buildId.get()
-        listOf("abcde", TestApp.API_TOKEN, buildId).forEach { assertTrue(body.contains(it), it) }
+        listOf(TestApp.APP_ID, TestApp.API_TOKEN, buildId).forEach { assertTrue(body.contains(it), it) }
         return body
     }
 
@@ -53,7 +53,7 @@ class NdkUploadTaskTest {
     fun `the native build's shared objects are uploaded with their architectures`() = server.use {
         val files = listOf("arm64-v8a", "x86_64").associate { "src/main/jni/prebuilt/$it/libfoo.so" to "so for $it" } +
             ("src/main/jni/Android.mk" to "")
-        val body = upload(load("native", "{\"app_id\": \"abcde\"}", nativeBuild, files), "externalNativeBuildRelease", "ndkUploadTaskRelease")
+        val body = upload(load("native", "{\"app_id\": \"${TestApp.APP_ID}\"}", nativeBuild, files), "externalNativeBuildRelease", "ndkUploadTaskRelease")
         listOf("arm64-v8a", "x86_64").forEach {
             assertTrue(body.contains("name=\"$it\"; filename=\"libfoo.so\"") && body.contains("so for $it"), it)
         }
@@ -63,7 +63,7 @@ class NdkUploadTaskTest {
     fun `a unity export uploads its symbols folder after the jni transform, ndk_enabled false disables the task`() = server.use {
         val jniTasks = listOf("mergeReleaseJniLibFolders", "transformNativeLibsWithMergeJniLibsForRelease")
         val unity = load(
-            "unity", "{\"app_id\": \"abcde\", \"unity\": {\"symbols_dir\": \"symbols\"}}",
+            "unity", "{\"app_id\": \"${TestApp.APP_ID}\", \"unity\": {\"symbols_dir\": \"symbols\"}}",
             jniTasks.joinToString("") { "\ntasks.register('$it')" },
             mapOf("symbols/arm64-v8a/libil2cpp.so" to "il2cpp")
         )
@@ -72,7 +72,7 @@ class NdkUploadTaskTest {
         assertEquals(setOf(jniTasks[1]), ndkUpload.mustRunAfter.getDependencies(ndkUpload).map { it.name }.toSet())
         assertTrue(upload(unity, "ndkUploadTaskRelease").contains("name=\"arm64-v8a\"; filename=\"libil2cpp.so\""))
 
-        val off = load("off", "{\"app_id\": \"abcde\", \"ndk_enabled\": false}", nativeBuild, mapOf("src/main/jni/Android.mk" to ""))
+        val off = load("off", "{\"app_id\": \"${TestApp.APP_ID}\", \"ndk_enabled\": false}", nativeBuild, mapOf("src/main/jni/Android.mk" to ""))
         assertFalse(off.tasks.getByName("ndkUploadTaskRelease").enabled)
     }
 

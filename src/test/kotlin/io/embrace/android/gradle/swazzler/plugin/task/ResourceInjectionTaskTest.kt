@@ -26,7 +26,7 @@ class ResourceInjectionTaskTest {
 
     @Test
     fun `each variant's build info file holds its values, escaped, and its own build id`() {
-        val config = """{"app_id": "abcde", "api_token": "${TestApp.API_TOKEN}", "sdk_config": {"tag": "it's \"@x\" <b>"}}"""
+        val config = """{"app_id": "${TestApp.APP_ID}", "api_token": "${TestApp.API_TOKEN}", "sdk_config": {"tag": "it's \"@x\" <b>"}}"""
         val app = TestApp.create(dir, config = config)
         val project = TestApp.load(app)
         Example.run(project, "injectEmbraceResourcesRelease", "injectEmbraceResourcesDebug")
@@ -34,7 +34,7 @@ class ResourceInjectionTaskTest {
         val release = strings(app, "release")
         val debug = strings(app, "debug")
         val variants = project.extensions.getByType(EmbraceExtensionInternal::class.java).variants
-        assertEquals("abcde", release["emb_app_id"])
+        assertEquals(TestApp.APP_ID, release["emb_app_id"])
         assertEquals("release", release["emb_build_type"])
         assertEquals("false", release["emb_ndk_enabled"])
         assertEquals("""{\"tag\":\"it\'s \\\"@x\\\" <b>\"}""", release["emb_sdk_config"])
