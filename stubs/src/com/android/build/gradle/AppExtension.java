@@ -55,7 +55,7 @@ public class AppExtension {
         action.execute(externalNativeBuild);
     }
 
-    /** Filled by the plugin after evaluation, one element per build type. */
+    /** Filled by AppPlugin after evaluation, one element per build type. */
     public DomainObjectSet<ApplicationVariant> getApplicationVariants() {
         return applicationVariants;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the Android Gradle plugin 7.1 (plugin id com.android.application): only what the plugin's
-// jobs need. The real AGP is not served on these machines.
+// Stand-in for the Android Gradle plugin 7.1 (plugin id com.android.application): only what the plugin
+// needs. The real AGP is not served on these machines.
 package com.android.build.gradle
 
 import com.android.build.api.variant.AndroidComponentsExtension

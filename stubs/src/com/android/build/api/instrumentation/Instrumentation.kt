@@ -23,7 +23,7 @@ interface InstrumentationParameters : Serializable {
     class None : InstrumentationParameters
 }
 
-/** Hierarchy data of a class; names are dotted, e.g. "android.view.View\$OnClickListener". */
+/** Hierarchy data of a class; names are dotted, e.g. "android.view.View$OnClickListener". */
 interface ClassData {
     val className: String
     val classAnnotations: List<String>

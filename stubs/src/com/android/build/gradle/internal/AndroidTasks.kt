@@ -1,5 +1,5 @@
 // Stand-in for the Android Gradle plugin 7.1: the variants, their tasks and the class transforms, as far as
-// the plugin's jobs need them. The real AGP is not served on these machines.
+// the plugin needs them. The real AGP is not served on these machines.
 package com.android.build.gradle.internal
 
 import android.view.View
