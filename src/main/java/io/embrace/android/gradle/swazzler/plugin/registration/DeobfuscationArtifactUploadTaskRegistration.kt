@@ -31,7 +31,7 @@ class DeobfuscationArtifactUploadTaskRegistration(
         // Guards against registering the same per-variant task twice when execute runs again for a
         // variant.
         if (isTaskRegistered(project,
-                                          "deobfuscationArtifactUploadTask",
+                                          DeobfuscationArtifactUploadTask.NAME,
                                           variantCompactedData)) {
             logger.debug("Deobfuscation artifact upload task found for variant ${variant.name} in the task graph. " +
                                  "Skipping task registration.")
@@ -114,7 +114,7 @@ class DeobfuscationArtifactUploadTaskRegistration(
                                                          variant: ApplicationVariant): Boolean {
         logger.debug("About to configure Deobfuscation Artifact upload task")
         val deobfuscationArtifactUploadTaskProvider = project.registerTask(
-                name = "deobfuscationArtifactUploadTask",
+                name = DeobfuscationArtifactUploadTask.NAME,
                 taskClass = DeobfuscationArtifactUploadTask::class.java,
                 variant = variant,
                 configurationAction = createDeobfuscationArtifactUploadTaskAction(
